@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -545,6 +546,8 @@ public class Radio168303 extends AndromoActivity
                             }
                         }
                     }
+
+                    startCacheSync();
                 }
 
                 @Override
@@ -949,11 +952,11 @@ public class Radio168303 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(positiveClickListener)
-                        .b(positiveClickListener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, positiveClickListener)
+                        .setNegativeButton(android.R.string.cancel, positiveClickListener)
                         .setOnCancelListener(cancelListener)
-                        .a();
+                        .create();
         dialog.show();
     }
 
@@ -1410,6 +1413,8 @@ public class Radio168303 extends AndromoActivity
         // The list is scrolled back to the row that saveScrollPosition() stored.
         restoreScrollPosition();
 
+        startCacheSync();
+
         // Without a playlist or a service, the auto-play flags stay set. onServiceConnected()
         // carries them out later.
         if (playlist == null || audioService == null) {
@@ -1452,6 +1457,17 @@ public class Radio168303 extends AndromoActivity
         }
 
         autoPlayPending = false;
+    }
+
+    /**
+     * Starts {@link #playlistLoadTask} once the list is shown and the cache service is connected.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null && playlistLoadTask == null) {
+            playlistLoadTask = new CacheSyncTask();
+            playlistLoadTask.activity = this;
+            playlistLoadTask.execute();
+        }
     }
 
     /**
@@ -1571,7 +1587,7 @@ public class Radio168303 extends AndromoActivity
         // If the menu is not created yet, progressRunning is set and onCreateOptionsMenu() applies
         // it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1583,7 +1599,7 @@ public class Radio168303 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Clearing progressRunning keeps a later menu rebuild from showing the progress again.
@@ -2619,8 +2635,8 @@ public class Radio168303 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear showingTrackInfo. A re-created activity
@@ -2633,7 +2649,7 @@ public class Radio168303 extends AndromoActivity
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -3289,6 +3305,11 @@ public class Radio168303 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        /* Bind to the audio cache service. */
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and set to null in onStop(), which keeps
         // registrations paired.
         if (audioReceiver == null) {
@@ -3365,6 +3386,11 @@ public class Radio168303 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
