@@ -6,11 +6,14 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +36,15 @@ final class Host {
     private int startId;
 
     Host() {
+        // The app's static state outlives a test; each test starts without it.
+        Radio168303_PlaylistManager.setCurrentPlaylist(null);
+        try {
+            Field caches = AudioCacheService.class.getDeclaredField("cacheMap");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         for (Intent intent : new Intent[]{new Intent(app, AudioCacheService.class),
                 new Intent("com.selberia.radiokediri.audio.action.START", null, app, AudioService.class),
                 new Intent("com.selberia.radiokediri.audio.action.PLAY", null, app, AudioService.class)}) {
@@ -41,6 +53,15 @@ final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     service(type).onBind(intent));
         }
+    }
+
+    /**
+     * Starts the screen with the intent and delivers all that follows.
+     */
+    ActivityController<Radio168303> launch(Intent intent) {
+        ActivityController<Radio168303> controller = Robolectric.buildActivity(Radio168303.class, intent).setup();
+        run();
+        return controller;
     }
 
     @SuppressWarnings("unchecked")
@@ -97,6 +118,18 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * @return A filter for the app's broadcasts, which carry the default category.
+     */
+    static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     /**
