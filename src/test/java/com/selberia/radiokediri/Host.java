@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,9 @@ final class Host {
             Field caches = AudioCacheService.class.getDeclaredField("cacheMap");
             caches.setAccessible(true);
             caches.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -87,7 +91,9 @@ final class Host {
             }
             // Robolectric lists each bindService intent as started too: the cache service's
             // has no action, and the play intent is started and then bound as it is.
-            if (intent.getAction() != null && intent != last) {
+            boolean cacheBind = intent.getAction() == null
+                    && intent.getComponent().getClassName().equals(AudioCacheService.class.getName());
+            if (!cacheBind && intent != last) {
                 start(intent);
             }
             last = intent;
