@@ -195,10 +195,11 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void screenSwitchesToItsCacheAndMergesTheOldOne() throws Exception {
+    public void screenSwitchesToItsCacheMergesTheOldOneAndSyncsIt() throws Exception {
         AudioCacheMap old = new AudioCacheMap(10, null);
         old.setFilePath(base + "old.mp3", "/sdcard/old.mp3");
         old.setDownloaded(base + "old.mp3", true);
+        old.setStatus("http://localhost:18001/", CacheItem.Status.DOWNLOADED);
         old.writeTo(host.app.getFileStreamPath("Radio168303_cache.dat"));
 
         host.launch(new Intent());
@@ -206,6 +207,8 @@ public class AudioCacheTest {
         host.await(() -> !host.app.getFileStreamPath("Radio168303_cache.dat").exists());
 
         assertEquals("audio_cache.dat", cache.currentKey);
+        // The screen's cache sync finds no file for the station's entry and resets it.
+        host.await(() -> cache.getItem("http://localhost:18001/").status == CacheItem.Status.NONE);
         assertTrue(cache.isCached(base + "old.mp3"));
         assertTrue(host.app.getSharedPreferences("AudioCacheService", 0)
                 .getBoolean("notfound_Radio168303_cache.dat", false));
