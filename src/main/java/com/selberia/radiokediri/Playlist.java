@@ -89,7 +89,8 @@ public class Playlist {
             item.year = o.optString("year");
             items.add(item);
         }
-        currentIndex = isValidIndex(json.optInt("currentIndex", -1)) ? json.optInt("currentIndex") : -1;
+        int index = json.optInt("currentIndex", -1);
+        currentIndex = isValidIndex(index) ? index : -1;
     }
 
     /**
