@@ -53,6 +53,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private boolean autoPlay;
     /**
+     * The index of the track that the player holds.
+     */
+    private int playerIndex = -1;
+    /**
      * The id of a playlist that is being loaded so that its track pendingTrack can be played.
      */
     private String pendingPlaylistId;
@@ -92,8 +96,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
-            int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX",
-                    playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
+            // With no track chosen yet (index -1), the list plays from its first track.
+            int index = Math.max(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX",
+                    playlist != null ? playlist.getCurrentIndex() : 0), 0);
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // The list is not here: it is asked for, and played once it arrives.
@@ -111,7 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         pendingPlaylistId = null;
                     }
                 }
-            } else if (state == State.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+            } else if (state == State.Paused && index == playerIndex) {
                 player.start();
                 setState(State.Playing);
             } else {
@@ -184,6 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
+        playerIndex = index;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -318,14 +324,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Hands the service the list that play actions refer to. With auto-play set, a stopped
-     * service starts its current track.
+     * Hands the service the list that play actions refer to.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (autoPlay && playlist != null && state == State.Stopped) {
-            play(Math.max(playlist.getCurrentIndex(), 0));
-        }
     }
 
     public void setAutoPlay(boolean autoPlay) {

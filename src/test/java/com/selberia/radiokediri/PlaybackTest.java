@@ -95,6 +95,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playStartsTheFirstStationAndATapReplacesAPausedOne() {
+        launch(new Intent());
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AudioService service = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Radio Kediri FM", text(R.id.track_title));
+
+        click(R.id.pause);
+        play(1);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(AM, service.getCurrentItem().uri);
+        assertEquals("Radio Kediri AM", text(R.id.track_title));
+    }
+
+    @Test
     public void stopButtonAndMenuBlankTheTitleAndResetTheTime() {
         launch(new Intent());
         play(0);
