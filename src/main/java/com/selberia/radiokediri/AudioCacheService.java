@@ -1279,13 +1279,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if (!isPending(fromUri))
 		{
-
-            NotificationCompat.Builder builder = getNotificationBuilder()
-                    .setContentText("");
-
-            Notification notification = builder.build();
-            showForegroundNotification(notification);
-
             AudioCacheMap map = currentMap;
 			if (map != null && fromUri != null && fromUri.length() > 0)
 			{
@@ -1341,6 +1334,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.selberia.radiokediri.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+						NotificationCompat.Builder builder = getNotificationBuilder()
+								.setContentText("");
+
+						Notification notification = builder.build();
+						showForegroundNotification(notification);
 
                         startService(intent);
 

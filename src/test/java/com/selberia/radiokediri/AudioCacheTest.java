@@ -3,6 +3,8 @@ package com.selberia.radiokediri;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +139,24 @@ public class AudioCacheTest {
         host.await(() -> broadcasts.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(base + "song.mp3"));
+    }
+
+    @Test
+    public void onlyAStartedDownloadShowsItsNotification() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        send("DOWNLOAD", base + "song.mp3");
+        send("DOWNLOAD", base + "song.mp3");
+        assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        assertNull(notification());
+
+        // A cached entry whose file is gone is downloaded again.
+        assertTrue(new File(cache.getFilePath(base + "song.mp3")).delete());
+        host.start(new Intent(PREFIX + "action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra("com.selberia.radiokediri.extra.FROM_URI", base + "song.mp3"));
+        assertNotNull(notification());
+        host.run();
+        assertEquals("DOWNLOADED", broadcasts.get(broadcasts.size() - 1));
+        assertNull(notification());
     }
 
     @Test
