@@ -522,6 +522,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					else if (filename.equals(loadingFilename))
+					{
+						loadingFilename = "";
+					}
 				}
 			}
 			else if ("com.selberia.radiokediri.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -892,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					String errorMessage = intent.getStringExtra("com.selberia.radiokediri.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
 					{
-						broadcastErrorFor(errorMessage);
+						broadcastErrorFor(fromUri, errorMessage);
 					}
 					else
 					{
@@ -1436,11 +1440,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								{
 									if (success)
 									{
-										// The callback updates whichever map is current when the
-										// deletion finishes, which may not be the map checked
-										// above.
-										currentMap.setDownloaded(uri, false);
-										currentMap.setStatus(uri, CacheItem.Status.READY);
+										// The callback updates the map checked above, which
+										// outlives this service if it is destroyed meanwhile.
+										map.setDownloaded(uri, false);
+										map.setStatus(uri, CacheItem.Status.READY);
 										broadcastDeleted(uri, path);
 									}
 									else

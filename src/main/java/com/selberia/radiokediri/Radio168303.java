@@ -1471,10 +1471,11 @@ public class Radio168303 extends AndromoActivity
     }
 
     /**
-     * Returns the shuffle mode for new playlists.
+     * Returns the shuffle mode for new playlists: the stored one, else the one in use.
      */
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2051,7 +2052,7 @@ public class Radio168303 extends AndromoActivity
         }
 
         if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -3070,6 +3071,8 @@ public class Radio168303 extends AndromoActivity
 
                                 @Override
                                 public void onError(String errorMessage) {
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, StationMetadata.empty());
                                 }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -3089,6 +3092,7 @@ public class Radio168303 extends AndromoActivity
 
                             @Override
                             public void onError(String errorMessage) {
+                                showTrackInfo(item, StationMetadata.empty());
                             }
                         };
 
@@ -3101,7 +3105,7 @@ public class Radio168303 extends AndromoActivity
                                 String fileName = item.uri;
                                 // Asset tracks are opened inside the playlist folder. Folder
                                 // "audio" with URI "a.mp3" opens "audio/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }

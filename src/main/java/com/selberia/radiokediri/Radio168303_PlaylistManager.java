@@ -363,6 +363,7 @@ public class Radio168303_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -390,7 +391,7 @@ public class Radio168303_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent i = new Intent();
                         i.setAction(BCAST_PLAYLIST_EXPANDED);

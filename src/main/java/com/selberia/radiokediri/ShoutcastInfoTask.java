@@ -44,7 +44,8 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
                 return metadata;
             }
         } catch (IOException | RuntimeException e) {
-            // an unreachable station has no status
+            // an unreachable station is reported as an error
+            errorMessage = e.toString();
         }
         return StationMetadata.empty();
     }

@@ -19,13 +19,22 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StationMetadat
      */
     protected String html;
 
+    /**
+     * Why the information could not be fetched, or null.
+     */
+    protected String errorMessage;
+
     protected TrackInfoTask(UrlRequestListener listener) {
         this.listener = listener;
     }
 
     @Override
     protected void onPostExecute(StationMetadata metadata) {
-        listener.onSuccess(html, metadata);
+        if (errorMessage != null) {
+            listener.onError(errorMessage);
+        } else {
+            listener.onSuccess(html, metadata);
+        }
     }
 
     /**

@@ -142,6 +142,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void deletionThatEndsAfterTheServiceIsGoneStillResetsTheEntry() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        send("DOWNLOAD", base + "song.mp3");
+        AudioCacheMap map = cache.currentMap;
+
+        host.start(new Intent(PREFIX + "action.DELETE", null, host.app, AudioCacheService.class)
+                .putExtra("com.selberia.radiokediri.extra.FROM_URI", base + "song.mp3"));
+        cache.onDestroy();
+        host.await(() -> broadcasts.contains("DELETED"));
+
+        assertFalse(map.isCached(base + "song.mp3"));
+    }
+
+    @Test
     public void onlyAStartedDownloadShowsItsNotification() {
         AudioCacheService cache = host.service(AudioCacheService.class);
         send("DOWNLOAD", base + "song.mp3");

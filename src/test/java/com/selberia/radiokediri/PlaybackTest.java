@@ -111,6 +111,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playForAListThatIsNotHereStartsOnceItIsExpanded() {
+        AudioService service = host.service(AudioService.class);
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.selberia.radiokediri.extra.TRACK_INDEX", 1)
+                .putExtra("com.selberia.radiokediri.extra.PLAYLIST_ID", "Radio168303/radio_playlist_0"), 0, 1);
+        launch(new Intent());
+
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(AM, service.getCurrentItem().uri);
+    }
+
+    @Test
     public void stopButtonAndMenuBlankTheTitleAndResetTheTime() {
         launch(new Intent());
         play(0);
