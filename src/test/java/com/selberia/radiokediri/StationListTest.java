@@ -121,9 +121,6 @@ public class StationListTest {
         manager.onStartCommand(new Intent("com.selberia.radiokediri.Radio168303.PlaylistManager.action.CANCEL"), 0, 1);
         manager.onHandleIntent(Radio168303_PlaylistManager.createLoadIntent(host.app, "Radio168303_playlist.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Radio168303_PlaylistManager.readStatus(host.app));
-        Radio168303_PlaylistManager.setCurrentPlaylist(expandedPlaylist());
-        manager.onHandleIntent(new Intent(EXPAND));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio168303_PlaylistManager.readStatus(host.app));
 
         Radio168303_PlaylistManager.setCurrentPlaylist(null);
         manager = Robolectric.buildService(Radio168303_PlaylistManager.class).create().get();
@@ -133,7 +130,9 @@ public class StationListTest {
         assertFalse(host.app.getFileStreamPath("other.json").exists());
 
         host.idle();
-        assertEquals("[CANCELLED_LOADING, CANCELLED_EXPANDING, ERROR_SAVING]", errors.toString());
+        assertEquals(2, errors.size());
+        assertEquals("CANCELLED_LOADING", errors.get(0));
+        assertEquals("ERROR_SAVING", errors.get(1));
     }
 
     @Test

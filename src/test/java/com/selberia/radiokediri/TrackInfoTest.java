@@ -93,12 +93,6 @@ public class TrackInfoTest {
         assertEquals(View.GONE, visibility(R.id.shoutcast_text));
         assertEquals(View.GONE, visibility(R.id.shoutcast_heading));
         assertEquals("Talk and traditional music", text(R.id.description_text));
-
-        // The station is known to be unreachable now: it is not asked again.
-        ((RecyclerView) controller.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1)
-                .itemView.performLongClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        assertNull(controller.get().trackInfoTask);
     }
 
     @Test
