@@ -348,7 +348,7 @@ public class Radio168303 extends AndromoActivity
      *
      * @see CacheSyncTask
      */
-    private CacheSyncTask playlistLoadTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * This is a broadcast receiver for messages from the audio service.
@@ -489,36 +489,36 @@ public class Radio168303 extends AndromoActivity
 
                     // The cache service keeps one cache map, selected by a key, at a time. This
                     // switches it to "audio_cache.dat" unless that is already the current key.
-                    AudioCacheService context = audioCacheService;
+                    AudioCacheService cacheService = audioCacheService;
                     String fileName = "audio_cache.dat";
                     /* If the cache key is the same, don't change anything. */
                     if (fileName.length() > 0) {
                         // With no map loaded yet, the cache is switched to the new key straight
                         // away.
-                        if (context.currentMap != null) {
-                            if (!fileName.equals(context.currentKey)) {
+                        if (cacheService.currentMap != null) {
+                            if (!fileName.equals(cacheService.currentKey)) {
                                 // A previous non-empty key has its map registered and saved under
                                 // that old key before the switch. This keeps it from being lost.
-                                if (context.currentKey != null &&
-                                        context.currentKey.length() > 0) {
+                                if (cacheService.currentKey != null &&
+                                        cacheService.currentKey.length() > 0) {
                                     /* Save the old cache. */
-                                    AudioCacheService.registerCache(context.currentKey, context.currentMap);
-                                    context.save(context.currentKey);
+                                    AudioCacheService.registerCache(cacheService.currentKey, cacheService.currentMap);
+                                    cacheService.save(cacheService.currentKey);
 
-                                    context.switchCache(fileName, false);
+                                    cacheService.switchCache(fileName, false);
                                 } else {
                                     // With no previous key, switchCache is called with true
                                     // instead of false. This is the only case that differs.
-                                    context.switchCache(fileName, true);
+                                    cacheService.switchCache(fileName, true);
                                 }
                             }
                         } else {
-                            context.switchCache(fileName, false);
+                            cacheService.switchCache(fileName, false);
                         }
                     }
 
                     /* Merge the activity's cache file unless it is known to be missing. */
-                    context = audioCacheService;
+                    cacheService = audioCacheService;
                     // This activity's own cache file is handed to AudioCacheLoader with
                     // MERGE_AND_DELETE set. It is skipped when it is already the current cache
                     // key.
@@ -528,7 +528,7 @@ public class Radio168303 extends AndromoActivity
                     if (archiveFileName.length() > 0) {
                         if (archiveFileName.length() > 0) {
                             SharedPreferences preferences =
-                                    context.getSharedPreferences("AudioCacheService", 0);
+                                    cacheService.getSharedPreferences("AudioCacheService", 0);
                             if (preferences != null) {
                                 // The preference "notfound_Radio168303_cache.dat" in the
                                 // "AudioCacheService" preferences records that the file was not
@@ -538,11 +538,11 @@ public class Radio168303 extends AndromoActivity
                         }
 
                         if (!archiveNotFound) {
-                            if (!archiveFileName.equals(context.currentKey)) {
-                                Intent intent = new Intent(context, AudioCacheLoader.class);
+                            if (!archiveFileName.equals(cacheService.currentKey)) {
+                                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                                 intent.putExtra("com.selberia.radiokediri.extra.FILENAME", archiveFileName);
                                 intent.putExtra("com.selberia.radiokediri.extra.MERGE_AND_DELETE", true);
-                                context.startService(intent);
+                                cacheService.startService(intent);
                             }
                         }
                     }
@@ -886,7 +886,7 @@ public class Radio168303 extends AndromoActivity
 
         // The mode is stored by enum name under "PLAYLIST_MODE" in the shared
         // "com.selberia.radiokediri.AudioActivity" preferences.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -917,7 +917,7 @@ public class Radio168303 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -937,7 +937,7 @@ public class Radio168303 extends AndromoActivity
      *
      * @return The shared preferences instance.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.selberia.radiokediri.AudioActivity", 0);
     }
 
@@ -1011,12 +1011,12 @@ public class Radio168303 extends AndromoActivity
     /**
      * Check if the given URI differs from {@code #lastBadHtml}.
      *
-     * @param html The URI to compare to {@code #lastBadHtml}.
+     * @param uri The URI to compare to {@code #lastBadHtml}.
      * @return TRUE if the URI is not NULL and differs.
      */
-    private boolean isNewHtml(final String html) {
+    private boolean isNewHtml(final String uri) {
         // A null URI is never "new". Any other URI is new unless it equals lastBadHtml.
-        boolean isNewHtml = html != null && !html.equals(lastBadHtml);
+        boolean isNewHtml = uri != null && !uri.equals(lastBadHtml);
         return isNewHtml;
     }
 
@@ -1460,13 +1460,13 @@ public class Radio168303 extends AndromoActivity
     }
 
     /**
-     * Starts {@link #playlistLoadTask} once the list is shown and the cache service is connected.
+     * Starts {@link #cacheSyncTask} once the list is shown and the cache service is connected.
      */
     private void startCacheSync() {
-        if (playlist != null && audioCacheService != null && playlistLoadTask == null) {
-            playlistLoadTask = new CacheSyncTask();
-            playlistLoadTask.activity = this;
-            playlistLoadTask.execute();
+        if (playlist != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1474,7 +1474,7 @@ public class Radio168303 extends AndromoActivity
      * Returns the shuffle mode for new playlists: the stored one, else the one in use.
      */
     private Playlist.ShuffleMode currentPlaylistMode() {
-        String storedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
@@ -2160,12 +2160,12 @@ public class Radio168303 extends AndromoActivity
                 break;
             case 6:     // Track Info.
                 if (this.playlist != null) {
-                    final AudioItem item2 =
+                    final AudioItem infoItem =
                             this.playlist.get(itemIndex);
 
-                    if (item2 != null) {
+                    if (infoItem != null) {
                         /* onPrepareDialog() starts the task that fetches the information. */
-                        trackInfoItem = item2;
+                        trackInfoItem = infoItem;
                         showDialog(3);
                     }
                 }
@@ -2477,13 +2477,13 @@ public class Radio168303 extends AndromoActivity
             String thisClassName = getClass().getName();
             String packageName = getPackageName();
 
-            String fileActivityName = packageName + ".";
+            String classNamePrefix = packageName + ".";
 
             int i;
             int count = classNames.length;
 
             for (i = 0; i < count; i++) {
-                String classNameItem = fileActivityName + classNames[i];
+                String classNameItem = classNamePrefix + classNames[i];
                 if (thisClassName.equals(classNameItem)) {
                     break;
                 }
@@ -2497,18 +2497,18 @@ public class Radio168303 extends AndromoActivity
             }
         }
 
-        boolean isPlaying = false;
+        boolean trackInfoPending = false;
 
         if (savedInstance != null) {
             showingTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
-            // isPlaying here only records that the track information dialog was showing or a fetch
-            // was pending. Either case forces an immediate reload below.
-            isPlaying = showingTrackInfo;
+            // Set when the track information dialog was showing or a fetch was pending. Either case
+            // forces an immediate reload below.
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstance.getString("LastBad7Html");
             trackInfoItem =
                     (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                isPlaying = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstance.getString("TrackInfoTitle");
@@ -2555,7 +2555,7 @@ public class Radio168303 extends AndromoActivity
                 /* Load the JSON playlist file if it is older than a day, or
                  * always while track information is shown or fetched.
                  */
-                loadPlaylist((this.showingTrackInfo || isPlaying ? 0L : 86400000L));
+                loadPlaylist((this.showingTrackInfo || trackInfoPending ? 0L : 86400000L));
             } else {
                 // The id "Radio168303/radio_playlist_0" must match loadExpandedPlaylist(). Both
                 // paths build the same playlist identity.
@@ -2812,13 +2812,13 @@ public class Radio168303 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
 
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = buildListeningText(playlist.getCurrentItem());
@@ -3380,9 +3380,9 @@ public class Radio168303 extends AndromoActivity
 
         // Cancelling the sync task keeps it from touching the cache and the list after the
         // activity stops.
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
-            playlistLoadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         /* Disconnect the audio service. */
@@ -3434,9 +3434,9 @@ public class Radio168303 extends AndromoActivity
         if (darkSwatch != -1) {
             this.toolbarSwatch = darkSwatch;
 
-            LinearLayout toolbar = (LinearLayout) findViewById(R.id.music_controls);
-            if (toolbar != null) {
-                toolbar.setBackgroundColor(this.toolbarSwatch);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarSwatch);
             }
         }
 
@@ -3727,11 +3727,11 @@ public class Radio168303 extends AndromoActivity
                         String trackTitle =
                                 intent.getStringExtra("com.selberia.radiokediri.extra.NOW_PLAYING_TEXT");
 
-                        final String searchCriteriaTitle;
+                        final String shownTitle;
                         // An empty now-playing text is replaced by the "no track" string. A
                         // stopped player blanks the title unless it already shows that string.
                         if (trackTitle == null || trackTitle.length() == 0) {
-                            searchCriteriaTitle = getString(R.string.no_track);
+                            shownTitle = getString(R.string.no_track);
                         } else {
                             if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                                 if (statusText != null &&
@@ -3740,10 +3740,10 @@ public class Radio168303 extends AndromoActivity
                                 }
                             }
 
-                            searchCriteriaTitle = trackTitle;
+                            shownTitle = trackTitle;
                         }
 
-                        setTrackTitle(searchCriteriaTitle);
+                        setTrackTitle(shownTitle);
                     } else {
                         // Among the remaining actions, only ERROR changes the display. Its
                         // message, when present, replaces the track title.
@@ -3821,13 +3821,13 @@ public class Radio168303 extends AndromoActivity
                     boolean isPlayingPlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    AudioItem item;
+                    AudioItem currentItem;
                     if (isPlayingPlaylist) {
-                        item = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // With another playlist playing, the empty item is compared with every
                         // track. No row then counts as the current item.
-                        item = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
 
                     int count = activity.playlist.size();
@@ -3844,14 +3844,14 @@ public class Radio168303 extends AndromoActivity
 
                             // The current item is matched by the file-name parts of the URIs,
                             // ignoring case, and not by the full URI.
-                            if (item != null && audioItem.uri != null && item.uri != null) {
+                            if (currentItem != null && audioItem.uri != null && currentItem.uri != null) {
                                 String audioItemName =
                                         AudioItem.fileNameOf(audioItem.uri);
 
-                                String parameterItemName =
-                                        AudioItem.fileNameOf(item.uri);
+                                String currentItemName =
+                                        AudioItem.fileNameOf(currentItem.uri);
 
-                                isCurrentItem = audioItemName.equalsIgnoreCase(parameterItemName);
+                                isCurrentItem = audioItemName.equalsIgnoreCase(currentItemName);
                             }
 
                             if (activity.audioCacheService.isTracked(uri)) {
