@@ -971,7 +971,7 @@ public class Radio168303 extends AndromoActivity
         boolean showingPausePlaylistButton = (visible && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -983,7 +983,7 @@ public class Radio168303 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1113,27 +1113,27 @@ public class Radio168303 extends AndromoActivity
             }
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1225,7 +1225,7 @@ public class Radio168303 extends AndromoActivity
      */
     private void setTimeText(String message) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1252,7 +1252,7 @@ public class Radio168303 extends AndromoActivity
         if (adapter != null) {
             // The item comes from the adapter. Without an adapter, or without a bound service,
             // nothing is started, although the index above has already changed.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1295,7 +1295,7 @@ public class Radio168303 extends AndromoActivity
         statusText = title;
 
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -2427,7 +2427,7 @@ public class Radio168303 extends AndromoActivity
         setToolbarTitle(R.string.Radio168303_activity_title);
 
         /* This inflates the music controls. */
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
@@ -2440,7 +2440,7 @@ public class Radio168303 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2448,7 +2448,7 @@ public class Radio168303 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2456,7 +2456,7 @@ public class Radio168303 extends AndromoActivity
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
@@ -2464,7 +2464,7 @@ public class Radio168303 extends AndromoActivity
         }
 
         this.recyclerView =
-                (RecyclerView) findViewById(R.id.recycler);
+                findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2506,7 +2506,7 @@ public class Radio168303 extends AndromoActivity
             trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstance.getString("LastBad7Html");
             trackInfoItem =
-                    (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
+                    savedInstance.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2586,7 +2586,7 @@ public class Radio168303 extends AndromoActivity
         // The hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2708,7 +2708,7 @@ public class Radio168303 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -2867,7 +2867,7 @@ public class Radio168303 extends AndromoActivity
 
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.
+                TextView textView = trackInfoView.
                         findViewById(R.id.title_text);
                 if (textView != null) {
                     String titleString;
@@ -2883,7 +2883,7 @@ public class Radio168303 extends AndromoActivity
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each section's heading, line and text are shown or hidden together, depending on
                 // whether its text is non-empty.
@@ -2916,7 +2916,7 @@ public class Radio168303 extends AndromoActivity
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
@@ -2947,7 +2947,7 @@ public class Radio168303 extends AndromoActivity
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
@@ -2978,7 +2978,7 @@ public class Radio168303 extends AndromoActivity
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
@@ -3009,7 +3009,7 @@ public class Radio168303 extends AndromoActivity
 
                 View descrHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descrLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descrTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descrTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descrHeadingView != null) {
@@ -3025,7 +3025,7 @@ public class Radio168303 extends AndromoActivity
                         descrTextView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // The scroll position is restored after layout. Scrolling before the
@@ -3434,7 +3434,7 @@ public class Radio168303 extends AndromoActivity
         if (darkSwatch != -1) {
             this.toolbarSwatch = darkSwatch;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarSwatch);
             }
@@ -3666,7 +3666,7 @@ public class Radio168303 extends AndromoActivity
                     case Stopped:
                         // The seek bar is looked up here because onStop() cleared it.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {

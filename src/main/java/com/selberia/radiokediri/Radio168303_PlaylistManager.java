@@ -90,7 +90,7 @@ public class Radio168303_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 disables the staleness check, so a file loaded through this intent is
         // always accepted.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
