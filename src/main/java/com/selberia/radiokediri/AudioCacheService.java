@@ -706,8 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         @Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getStringExtra("com.selberia.radiokediri.extra.AUDIO_CACHE_FILENAME") == null
-					? intent.getAction() : intent.getAction();
+			String action = intent.getAction();
             String filename = intent.getStringExtra("com.selberia.radiokediri.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started with currentKey as its AUDIO_CACHE_FILENAME,
             // which download() always sets.
@@ -1058,7 +1057,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaving(currentKey, currentMap);
 		}
     }

@@ -518,7 +518,6 @@ public class Radio168303 extends AndromoActivity
                     }
 
                     /* Merge the activity's cache file unless it is known to be missing. */
-                    cacheService = audioCacheService;
                     // This activity's own cache file is handed to AudioCacheLoader with
                     // MERGE_AND_DELETE set. It is skipped when it is already the current cache
                     // key.
@@ -1016,8 +1015,7 @@ public class Radio168303 extends AndromoActivity
      */
     private boolean isNewHtml(final String uri) {
         // A null URI is never "new". Any other URI is new unless it equals lastBadHtml.
-        boolean isNewHtml = uri != null && !uri.equals(lastBadHtml);
-        return isNewHtml;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1328,9 +1326,7 @@ public class Radio168303 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
-        final String soundTypeName = getString(soundTypeNameId);
-
-        return soundTypeName;
+        return getString(soundTypeNameId);
     }
 
     /**
@@ -1339,8 +1335,7 @@ public class Radio168303 extends AndromoActivity
      * @return The event name prefix, in lower case.
      */
     private static String getEventPrefix() {
-        String eventPrefix = "Radio".toLowerCase() + "_event";
-        return eventPrefix;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -1574,10 +1569,8 @@ public class Radio168303 extends AndromoActivity
      * @return TRUE if an external storage device is mounted, FALSE if not.
      */
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
         // Only a writable mount counts. MEDIA_MOUNTED_READ_ONLY gives FALSE.
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(state);
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1784,8 +1777,8 @@ public class Radio168303 extends AndromoActivity
 
         playTrack(position);
 
-        String eventPrefix = getEventPrefix();
-        String activityTitle = getActivityTitleForAnalytics();
+        getEventPrefix();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1835,8 +1828,7 @@ public class Radio168303 extends AndromoActivity
      */
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio168303_activity_title);
-        return title;
+        return getString(R.string.Radio168303_activity_title);
     }
 
     /**
@@ -1860,9 +1852,7 @@ public class Radio168303 extends AndromoActivity
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().
-                getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1961,8 +1951,8 @@ public class Radio168303 extends AndromoActivity
 
                 startService(intent);
 
-                String eventPrefix = getEventPrefix();
-                String activityTitle = getActivityTitleForAnalytics();
+                getEventPrefix();
+                getActivityTitleForAnalytics();
             }
 
             return;
@@ -2735,9 +2725,6 @@ public class Radio168303 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        String message;
-        Playlist.ShuffleMode newMode;
-        Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -2753,40 +2740,34 @@ public class Radio168303 extends AndromoActivity
                 break;
             // The shuffle items leave handled FALSE, so the superclass also receives them.
             case R.id.shuffle_mode_on:
-                newMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(newMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(newMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
 
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
 
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
 
                 break;
             case R.id.goto_current_track:
-                message = getString(R.string.no_current_track);
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.stop:
@@ -3960,8 +3941,6 @@ public class Radio168303 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return result;
