@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -525,15 +526,13 @@ public class Radio168303 extends AndromoActivity
                     boolean archiveNotFound = false;
 
                     if (archiveFileName.length() > 0) {
-                        if (archiveFileName.length() > 0) {
-                            SharedPreferences preferences =
-                                    cacheService.getSharedPreferences("AudioCacheService", 0);
-                            if (preferences != null) {
-                                // The preference "notfound_Radio168303_cache.dat" in the
-                                // "AudioCacheService" preferences records that the file was not
-                                // found earlier. When it is set, no loader is started.
-                                archiveNotFound = preferences.getBoolean("notfound_" + archiveFileName, false);
-                            }
+                        SharedPreferences preferences =
+                                cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+                        if (preferences != null) {
+                            // The preference "notfound_Radio168303_cache.dat" in the
+                            // "AudioCacheService" preferences records that the file was not
+                            // found earlier. When it is set, no loader is started.
+                            archiveNotFound = preferences.getBoolean("notfound_" + archiveFileName, false);
                         }
 
                         if (!archiveNotFound) {
@@ -781,7 +780,7 @@ public class Radio168303 extends AndromoActivity
         Intent intent = new Intent(actionString, null, this, Radio168303_PlaylistManager.class);
         intent.putExtra("com.selberia.radiokediri.PlaylistManager.extra.FILENAME", "Radio168303_playlist.json");
         // MAX_AGE_MILLISECS goes to the manager with the request. onCreate() passes 0 while track
-        // information is shown or pending, and 86400000 otherwise.
+        // information is shown or pending, and a day otherwise.
         intent.putExtra("com.selberia.radiokediri.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
@@ -937,7 +936,7 @@ public class Radio168303 extends AndromoActivity
      * @return The shared preferences instance.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.selberia.radiokediri.AudioActivity", 0);
+        return getSharedPreferences("com.selberia.radiokediri.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1487,7 +1486,7 @@ public class Radio168303 extends AndromoActivity
      * Scrolls the list to the position saved by {@code #saveScrollPosition()}.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences activityPreferences = getPreferences(0);
+        final SharedPreferences activityPreferences = getPreferences(MODE_PRIVATE);
 
         if (activityPreferences != null) {
             // A missing "listIndex" scrolls to row 0.
@@ -1511,7 +1510,7 @@ public class Radio168303 extends AndromoActivity
                 trackIndex = 0;
             }
 
-            SharedPreferences activityPreferences = getPreferences(0);
+            SharedPreferences activityPreferences = getPreferences(MODE_PRIVATE);
 
             if (activityPreferences != null) {
                 SharedPreferences.Editor editor = activityPreferences.edit();
@@ -1556,7 +1555,7 @@ public class Radio168303 extends AndromoActivity
 
         // Before API 23, writing system settings needs no runtime grant, so the result is always
         // TRUE there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
@@ -2421,8 +2420,8 @@ public class Radio168303 extends AndromoActivity
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID. The inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2545,7 +2544,7 @@ public class Radio168303 extends AndromoActivity
                 /* Load the JSON playlist file if it is older than a day, or
                  * always while track information is shown or fetched.
                  */
-                loadPlaylist((this.showingTrackInfo || trackInfoPending ? 0L : 86400000L));
+                loadPlaylist((this.showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS));
             } else {
                 // The id "Radio168303/radio_playlist_0" must match loadExpandedPlaylist(). Both
                 // paths build the same playlist identity.
@@ -2662,13 +2661,9 @@ public class Radio168303 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
 
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar.
-                shareMenuItem.setShowAsAction(2);
-
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // Share stays on the toolbar.
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3200,9 +3195,8 @@ public class Radio168303 extends AndromoActivity
                 loadExpandedPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same one-day age limit that
-                    // onCreate() uses.
-                    loadPlaylist(24 * 60 * 60 * 1000L);
+                    // The same one-day age limit that onCreate() uses.
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
