@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The audio cache: downloads, deletion, saving and loading, and the screen's binding (job 8).
+ * The audio cache: downloads, deletion, saving and loading, and the screen's binding.
  * The files are served by the test's own HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

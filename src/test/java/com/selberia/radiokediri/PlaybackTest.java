@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Playing the stations: tap, pause, play, stop, errors, sharing and auto-play (jobs 3, 4, 5).
+ * Playing the stations: tap, pause, play, stop, errors, sharing and auto-play.
  * Robolectric's media player is the host's player: it plays a station once its media info is
  * registered.
  */

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * The station list: how it is loaded, expanded, saved and refreshed, and the options menu's
- * playlist modes (jobs 2 and 7).
+ * playlist modes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationListTest {

@@ -31,7 +31,7 @@ import java.time.Duration;
 import station.StationServer;
 
 /**
- * The context menu's track info, fetched from the station server (jobs 6 and 9).
+ * The context menu's track info, fetched from the station server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
