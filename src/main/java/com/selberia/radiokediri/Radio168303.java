@@ -3614,7 +3614,6 @@ public class Radio168303 extends AndromoActivity
 
             if ("com.selberia.radiokediri.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.selberia.radiokediri.extra.STATE");
-                int playerType = intent.getIntExtra("com.selberia.radiokediri.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold a State constant name. valueOf throws for null or an
                 // unknown name.
