@@ -244,7 +244,7 @@ public class AudioCacheTest {
         // The screen's cache sync finds no file for the station's entry and resets it.
         host.await(() -> cache.getItem("http://localhost:18001/").status == CacheItem.Status.NONE);
         assertTrue(cache.isCached(base + "old.mp3"));
-        assertTrue(host.app.getSharedPreferences("AudioCacheService", 0)
+        assertTrue(host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_Radio168303_cache.dat", false));
     }
 

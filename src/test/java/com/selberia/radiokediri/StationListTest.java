@@ -165,7 +165,8 @@ public class StationListTest {
     @Test
     public void optionsMenuStoresShuffleAndRepeatModesAndFindsNoCurrentTrack() {
         ActivityController<Radio168303> controller = host.launch(new Intent());
-        SharedPreferences preferences = host.app.getSharedPreferences("com.selberia.radiokediri.AudioActivity", 0);
+        SharedPreferences preferences =
+                host.app.getSharedPreferences("com.selberia.radiokediri.AudioActivity", Context.MODE_PRIVATE);
 
         shadowOf(controller.get()).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
